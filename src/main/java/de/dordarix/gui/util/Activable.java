@@ -1,0 +1,8 @@
+package de.dordarix.gui.util;
+
+import javafx.beans.property.BooleanProperty;
+
+public interface Activable {
+
+  BooleanProperty isActiveProperty();
+}
