@@ -5,6 +5,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Provides;
 import de.dordarix.domain.DeviceEntity;
+import de.dordarix.domain.VariableEntity;
 import de.dordarix.format.EntityLoaderRepository;
 import de.dordarix.format.FirmwareLoader;
 import de.dordarix.format.IoddLoader;
@@ -91,7 +92,8 @@ public class App extends Application implements ExI18nMixin {
    */
   public static Optional<FirmwareUpdateProfilePane> showFirmwarePane(Injector injector, DeviceEntity device,
                                                                      Pane parent, Path firmwarePath) {
-    if (device.findVariable("V_HwIdKey").isEmpty()) {
+    Optional<VariableEntity> hardwareIdKey = device.findVariable("V_HwIdKey");
+    if (hardwareIdKey.isEmpty()) {
       return Optional.empty();
     }
     ResourceBundle resources = injector.getInstance(ResourceBundle.class);
@@ -100,7 +102,7 @@ public class App extends Application implements ExI18nMixin {
     device.findVariable("V_HardwareRevision").ifPresent(factory::hardwareRevisionEntity);
     device.findVariable("V_FirmwareRevision").ifPresent(factory::firmwareRevisionEntity);
     device.findVariable("V_FwPassword").ifPresent(factory::firmwarePasswordEntity);
-    FirmwareUpdateProfilePane pane = factory.createInstance(device.findVariable("V_HwIdKey").get(),
+    FirmwareUpdateProfilePane pane = factory.createInstance(hardwareIdKey.get(),
             e -> lookupIsduException(resources, e));
     // The pane initializes once it is in a scene, before it may take the firmware.
     parent.getChildren().add(pane);
@@ -109,7 +111,7 @@ public class App extends Application implements ExI18nMixin {
       pane.firmwareUpdateProperty().set(new Pair<>(firmwarePath,
               new FirmwareLoader().getEntitySupplier(firmwarePath, false, warning -> { }).get()));
     }
-    agent.readAsync(device.findVariable("V_HwIdKey").get());
+    agent.readAsync(hardwareIdKey.get());
     device.findVariable("V_HardwareRevision").ifPresent(agent::readAsync);
     device.findVariable("V_FirmwareRevision").ifPresent(agent::readAsync);
     return Optional.of(pane);
