@@ -302,6 +302,12 @@ public abstract class FirmwareUpdateProfilePane extends AbstractComponent implem
         hardwareIdKeyComboBox.setConverter(HARDWARE_KEY_CONV);
         // The variant dropdown is shown only while the hardware identifier entity is irrelevant.
         hardwareIdKeyComboBox.visibleProperty().bind(hardwareIdKeyEntity.isIrrelevantProperty());
+        // While it is shown, the variant picked in it is the hardware key.
+        hardwareIdKeyComboBox.getSelectionModel().selectedItemProperty().addListener(weak((observable, oldValue, newValue) -> {
+            if (hardwareIdKeyEntity.isIrrelevant()) {
+                hardwareIdKeyProperty.set(newValue);
+            }
+        }));
 
         // Hardware identifier display.
         hardwareIdKeyValue.textProperty().bind(Observables.convert(this.hardwareIdKeyProperty, HARDWARE_KEY_CONV::toString, ""));
@@ -415,9 +421,10 @@ public abstract class FirmwareUpdateProfilePane extends AbstractComponent implem
     public void onIdentityIrrelevantChanged(final ObservableValue<? extends Boolean> observable,
                                             final Boolean oldValue,
                                             final Boolean newValue) {
-        // Reset when entity is irrelevant or no firmware is loaded.
+        // Reset when no firmware is loaded; while the entity is irrelevant, take the picked variant.
         if (newValue || getFirmwareUpdateEntity().isEmpty()) {
-            hardwareIdKeyProperty.set(null);
+            hardwareIdKeyProperty.set(getFirmwareUpdateEntity().isEmpty() ? null
+                    : hardwareIdKeyComboBox.getSelectionModel().getSelectedItem());
             hardwareIdKeyErrorProperty.set("");
             return;
         }

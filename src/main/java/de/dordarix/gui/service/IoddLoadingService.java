@@ -61,7 +61,7 @@ public class IoddLoadingService extends AbstractService<Pair<DeviceEntity, Strin
         if (!crc.getKey()) {
           warnings.add(String.format("i18n|gui.iodd.crc|%s", path.getFileName().toString()));
         }
-        Pair<Boolean, Optional<String>> extCrc = new Pair<>(false, Optional.empty());
+        Pair<Boolean, Optional<String>> extCrc = new Pair<>(true, Optional.empty());
         // check external language file (if existing)
         Path extLanguagePath = IoddChecker.getExtLanguagePath(path, settings.getLocale());
         if (Files.exists(extLanguagePath)) {

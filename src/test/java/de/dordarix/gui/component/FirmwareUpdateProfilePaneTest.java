@@ -45,9 +45,13 @@ class FirmwareUpdateProfilePaneTest {
     return pane;
   }
 
+  private DeviceEntity sample() {
+    return new IoddLoader(new Settings()).getEntitySupplier(
+            DEVICE.resolve("Dordarix-DX100-20261201-IODD1.1.xml"), false, warning -> { }).get();
+  }
+
   private FirmwareUpdateProfilePane showSample(Path firmware) throws Exception {
-    return show(new IoddLoader(new Settings()).getEntitySupplier(
-            DEVICE.resolve("Dordarix-DX100-20261201-IODD1.1.xml"), false, warning -> { }).get(), firmware);
+    return show(sample(), firmware);
   }
 
   private Path firmware(String lines) throws Exception {
@@ -67,7 +71,8 @@ class FirmwareUpdateProfilePaneTest {
 
   @Test
   void showsTheFirmwareBesideTheDevice() throws Exception {
-    FirmwareUpdateProfilePane pane = showSample(DEVICE.resolve("DX100-firmware.properties"));
+    DeviceEntity entity = sample();
+    FirmwareUpdateProfilePane pane = show(entity, DEVICE.resolve("DX100-firmware.properties"));
     Fx.call(() -> {
       assertEquals("DX100-firmware.properties", pane.fileHyperlink.getText());
       assertEquals("(c) 2026 Dordarix", pane.firmwareCopyright.getText());
@@ -77,6 +82,12 @@ class FirmwareUpdateProfilePaneTest {
       assertEquals("HW-B", pane.hardwareRevisionValue.getText());
       assertEquals("DX100 Distance Sensor, 2 m (Id: DX100-2)", pane.hardwareIdKeyValue.getText());
       assertFalse(pane.promptBox.isVisible());
+      assertFalse(pane.updateButton.isDisabled());
+      // While the key is unread, the variant picked in the dropdown is the one updated.
+      entity.findVariable("V_HwIdKey").get().isIrrelevantProperty().set(true);
+      assertEquals("DX100 Distance Sensor, 2 m (Id: DX100-2)", pane.hardwareIdKeyValue.getText());
+      pane.hardwareIdKeyComboBox.getSelectionModel().select(1);
+      assertEquals("DX100 Distance Sensor, 5 m (Id: DX100-5)", pane.hardwareIdKeyValue.getText());
       assertFalse(pane.updateButton.isDisabled());
       return null;
     });

@@ -9,10 +9,12 @@ import de.dordarix.format.util.IoddChecker;
 import de.dordarix.gui.Fx;
 import de.dordarix.gui.mixin.ExI18nMixin;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.zip.CRC32;
 
 import javafx.concurrent.Worker;
 import javafx.util.Pair;
@@ -71,6 +73,13 @@ class IoddLoadingServiceTest {
             "fixedLength=\"1x\" encoding=\"UTF-8\"/>\n          <Name textId=\"TN_V_FwPassword\"", "", "");
     assertArrayEquals(new String[] {"i18n|gui.iodd.crc|X-IODD1.1.xml", "i18n|iodd11.variable|V_FwPassword"},
             load(iodd).getKey().getValue());
+    // Stamped anew, with no language file, it passes all checks and is not validated.
+    Files.delete(IoddChecker.getExtLanguagePath(iodd, Locale.getDefault()));
+    String unstamped = Files.readString(iodd).replace("crc=\"1753369074\"", "crc=\"\"");
+    CRC32 crc = new CRC32();
+    crc.update(unstamped.getBytes(StandardCharsets.UTF_8));
+    Files.writeString(iodd, unstamped.replace("crc=\"\"", "crc=\"" + crc.getValue() + "\""));
+    assertArrayEquals(new String[0], load(iodd).getKey().getValue());
     iodd = copy("", "", "Abstandssensor", "Abstandsmesser");
     assertArrayEquals(new String[] {"i18n|iodd11.crc|" + IoddChecker.getExtLanguagePath(iodd, Locale.getDefault())
             .getFileName()}, load(iodd).getKey().getValue());
