@@ -99,8 +99,10 @@ public class App extends Application implements ExI18nMixin {
     ResourceBundle resources = injector.getInstance(ResourceBundle.class);
     CommunicationAgent agent = injector.getInstance(CommunicationAgent.class);
     FirmwareUpdateProfilePane.Factory factory = injector.getInstance(FirmwareUpdateProfilePane.Factory.class);
-    device.findVariable("V_HardwareRevision").ifPresent(factory::hardwareRevisionEntity);
-    device.findVariable("V_FirmwareRevision").ifPresent(factory::firmwareRevisionEntity);
+    Optional<VariableEntity> hardwareRevision = device.findVariable("V_HardwareRevision");
+    Optional<VariableEntity> firmwareRevision = device.findVariable("V_FirmwareRevision");
+    hardwareRevision.ifPresent(factory::hardwareRevisionEntity);
+    firmwareRevision.ifPresent(factory::firmwareRevisionEntity);
     device.findVariable("V_FwPassword").ifPresent(factory::firmwarePasswordEntity);
     FirmwareUpdateProfilePane pane = factory.createInstance(hardwareIdKey.get(),
             e -> lookupIsduException(resources, e));
@@ -112,8 +114,8 @@ public class App extends Application implements ExI18nMixin {
               new FirmwareLoader().getEntitySupplier(firmwarePath, false, warning -> { }).get()));
     }
     agent.readAsync(hardwareIdKey.get());
-    device.findVariable("V_HardwareRevision").ifPresent(agent::readAsync);
-    device.findVariable("V_FirmwareRevision").ifPresent(agent::readAsync);
+    hardwareRevision.ifPresent(agent::readAsync);
+    firmwareRevision.ifPresent(agent::readAsync);
     return Optional.of(pane);
   }
 
