@@ -180,7 +180,6 @@ public abstract class FirmwareUpdateProfilePane extends AbstractComponent implem
                     pt.setOnFinished(event -> {
                         if (isRunning() && Objects.equals(getDataChannelState(), DataChannel.State.CONNECTED)) {
                             onException(new Exception("i18n|gui.firmware.abort"));
-                            return;
                         }
                     });
                     pt.play();
@@ -351,8 +350,7 @@ public abstract class FirmwareUpdateProfilePane extends AbstractComponent implem
         if (this.getFirmwareUpdatePath().isEmpty()) {
             return;
         }
-        final var path = this.getFirmwareUpdatePath().get();
-        SystemUtils.showDocument(path.toString(), hostServices::showDocument);
+        SystemUtils.showDocument(this.getFirmwareUpdatePath().get().toString(), hostServices::showDocument);
     }
 
     @FXML
@@ -430,9 +428,8 @@ public abstract class FirmwareUpdateProfilePane extends AbstractComponent implem
         }
         // Identify device variant from fetched identity.
         if (hardwareIdKeyEntity.getAnyException().isPresent()) {
-            final var e = hardwareIdKeyEntity.getAnyException().get();
             hardwareIdKeyProperty.set(null);
-            hardwareIdKeyErrorProperty.set(formatGenericException(e, true));
+            hardwareIdKeyErrorProperty.set(formatGenericException(hardwareIdKeyEntity.getAnyException().get(), true));
             return;
         }
         final var entity = getFirmwareUpdateEntity().get();
