@@ -50,17 +50,13 @@ class FirmwareUpdateProfilePaneTest {
             DEVICE.resolve("Dordarix-DX100-20261201-IODD1.1.xml"), false, warning -> { }).get();
   }
 
-  private FirmwareUpdateProfilePane showSample(Path firmware) throws Exception {
-    return show(sample(), firmware);
-  }
-
   private Path firmware(String lines) throws Exception {
     return Files.writeString(dir.resolve("fw.properties"), "copyright=c\nversion=2\nreleaseDate=2026-01-02\n"
             + "revision=C\nhardwareKeys=DX100-A\n" + lines);
   }
 
   private FirmwareUpdateProfilePane update(Path firmware, String password) throws Exception {
-    FirmwareUpdateProfilePane pane = showSample(firmware);
+    FirmwareUpdateProfilePane pane = show(sample(), firmware);
     Fx.call(() -> {
       pane.passwordField.setText(password);
       pane.updateButton.fire();
